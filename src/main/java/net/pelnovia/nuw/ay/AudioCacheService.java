@@ -453,7 +453,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isQueued(url)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap == null || url == null || url.length() == 0) {
             return false;
@@ -500,6 +499,8 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("net.pelnovia.nuw.ay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        // Raised only here, where a result handler will lower it again.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // Until a result handler removes the url, isQueued makes repeat calls return true at once.
         addPendingUrl(url);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 	
 	private volatile PlaylistStatus status;
 
-	private android.support.v4.content.f broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * This is static so the playlist outlives each service instance; an IntentService stops itself
@@ -70,7 +71,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -145,7 +146,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 							currentPlaylist = result;
 							broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -155,7 +156,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 						// It is still LOADING if the loader ended in ERROR without throwing.
 						broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -179,6 +180,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, result.id);
+						return;
 					} else if (result != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -207,7 +209,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 					} else {
 						if (expansion != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(result);
+							AudioService.onPlaylistExpanded(expansion);
 							if (expansion != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -216,7 +218,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 								// so receivers calling getCurrentPlaylist see the expansion.
 								currentPlaylist = expansion;
 								broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.PLAYLIST_ID", expansion.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfter) {
 								savePlaylist(expansion, filename);
@@ -336,7 +338,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void sendPlaylistSaved(final String filename) {
@@ -344,7 +346,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 		broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

@@ -1,0 +1,46 @@
+package net.pelnovia.nuw.ay;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME to the app's files under that name, then answers
+ * SAVED or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started as a foreground service, on the channel that AudioCacheService creates.
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("net.pelnovia.nuw.ay.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getMap(filename);
+        String result = "ERROR";
+        if (map != null) {
+            try {
+                map.save(this, filename);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent answer = new Intent("net.pelnovia.nuw.ay.AudioCacheSaver.broadcast." + result);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra("net.pelnovia.nuw.ay.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+}

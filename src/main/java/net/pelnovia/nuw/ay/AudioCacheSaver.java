@@ -1,6 +1,7 @@
 package net.pelnovia.nuw.ay;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,12 +18,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * Puts a cache service started with startForegroundService in the foreground, on the channel
+     * that AudioCacheService creates, under an id of its own so the download notification stays.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, on the channel that AudioCacheService creates.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(this);
     }
 
     @Override

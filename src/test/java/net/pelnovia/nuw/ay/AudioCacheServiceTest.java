@@ -375,5 +375,6 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, directory.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.containsItem("pinned"));
         assertFalse(service.containsItem("file") || service.containsItem("directory"));
+        assertTrue(new File(directory, "inside").delete() && directory.delete());
     }
 }

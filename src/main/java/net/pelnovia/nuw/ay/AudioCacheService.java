@@ -520,9 +520,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public final boolean deleteItem(final String url) {
-        // Returns false for a null or empty url, when there is no current map, or when no network
-        // is available.
-        if (cacheMap == null || url == null || url.length() == 0 || !NetworkChecker.isAvailable()) {
+        // Returns false for a null or empty url, or when there is no current map.
+        if (cacheMap == null || url == null || url.length() == 0) {
             return false;
         }
 

@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// set span count
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	};
 
@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow (RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerRef = new WeakReference<RecyclerView>(view);
-		this.setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// The count is kept so onAttachedToWindow recomputes from the last applied count.
+		// The given count is kept, so each recompute starts from it; adapted counts bypass this.
 		this.spanCount = spanCount;
 	}
 

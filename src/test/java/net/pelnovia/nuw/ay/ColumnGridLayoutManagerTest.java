@@ -2,6 +2,7 @@ package net.pelnovia.nuw.ay;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,14 @@ public class ColumnGridLayoutManagerTest {
 		RecyclerView recyclerView = layOut();
 		// Reference column: 360 / 2 = 180; 640 / 4 = 160 is the closest.
 		assertEquals(640, recyclerView.getWidth());
+		assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+		// Each reattach adapts the given count again, not the one adapted before.
+		ViewGroup parent = (ViewGroup) recyclerView.getParent();
+		for (int i = 0; i < 2; i++) {
+			parent.removeView(recyclerView);
+			parent.addView(recyclerView);
+			shadowOf(getMainLooper()).idle();
+		}
 		assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
 	}
 

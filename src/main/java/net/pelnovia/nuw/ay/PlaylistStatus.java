@@ -1,7 +1,7 @@
 package net.pelnovia.nuw.ay;
 
 /**
- * Status of the playlist service, as stored by Audioplayer_1582097132_7a7baf7f99_PlaylistManager.
+ * Status of the playlist service, as stored by PlaylistManager.
  */
 public enum PlaylistStatus {
 	UNKNOWN,

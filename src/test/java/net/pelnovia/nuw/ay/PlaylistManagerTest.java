@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix();
+	private static final String PREFIX = PlaylistManager.getPrefix();
 	private static final String EXTRA = "net.pelnovia.nuw.ay.PlaylistManager.extra.";
 
 	private final List<Intent> received = new ArrayList<>();
@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
 		playlist.currentTrack = 1;
 		playlist.currentPosition = 5000;
 		playlist.shuffle = true;
-		Audioplayer_1582097132_7a7baf7f99_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	@After
@@ -74,13 +74,13 @@ public class PlaylistManagerTest {
 	 */
 	private Intent run(Intent intent) {
 		received.clear();
-		Robolectric.buildIntentService(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(getMainLooper()).idle();
 		return received.get(received.size() - 1);
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1582097132_7a7baf7f99_PlaylistManager.readStatus(app);
+		return PlaylistManager.readStatus(app);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
 		assertEquals("p10", saved.getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(app.getFileStreamPath("p10").exists());
 
-		Audioplayer_1582097132_7a7baf7f99_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		Intent error = run(intent("SAVE", "p10b"));
 		assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
 		assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
@@ -100,12 +100,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadsASavedPlaylist() {
 		run(intent("SAVE", "p11"));
-		Audioplayer_1582097132_7a7baf7f99_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 
-		Intent loaded = run(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.createLoadIntent(app, "p11"));
+		Intent loaded = run(PlaylistManager.createLoadIntent(app, "p11"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
 		assertEquals("list", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("My list", playlist.title);
 		assertEquals("b.mp3", playlist.tracks.get(1).file);
 		assertEquals(1, playlist.currentTrack);
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", run(expand).getAction());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 		assertEquals("list", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expansion = Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getCurrentPlaylist();
+		Playlist expansion = PlaylistManager.getCurrentPlaylist();
 		assertSame(expansion, AudioService.playlist);
 		String[] files = app.getResources().getStringArray(R.array.track_files);
 		assertEquals(files.length, expansion.tracks.size());
@@ -149,15 +149,15 @@ public class PlaylistManagerTest {
 		assertTrue(expansion.shuffle);
 		assertTrue(app.getFileStreamPath("p12").exists());
 
-		Audioplayer_1582097132_7a7baf7f99_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("ERROR_EXPANDING", run(intent("EXPAND", "p12")).getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
 	public void cancelEndsALoadOrAnExpansion() {
 		run(intent("SAVE", "p13"));
-		IntentServiceController<Audioplayer_1582097132_7a7baf7f99_PlaylistManager> controller =
-				Robolectric.buildIntentService(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.class, intent("LOAD", "p13")).create();
+		IntentServiceController<PlaylistManager> controller =
+				Robolectric.buildIntentService(PlaylistManager.class, intent("LOAD", "p13")).create();
 		controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		received.clear();
 		controller.handleIntent();
@@ -179,12 +179,12 @@ public class PlaylistManagerTest {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
 		assertEquals("LOADING", run(intent("LOAD", "p14")).getStringExtra(EXTRA + "STATUS"));
-		assertTrue(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.isLoadingOrExpanding(app));
-		assertFalse(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.isSavingOrExpanding(app));
-		assertFalse(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.isExpanding(app));
+		assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(app));
+		assertFalse(PlaylistManager.isExpanding(app));
 
 		run(intent("SAVE", "p14"));
 		assertEquals(PlaylistStatus.SAVED, status());
-		assertFalse(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.isLoadingOrExpanding(app));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 	}
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Reads the status last stored by setStatus in any instance, or UNKNOWN if none is stored.
@@ -63,8 +63,8 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 	/**
 	 * Creates an IntentService.
 	 */
-	public Audioplayer_1582097132_7a7baf7f99_PlaylistManager() {
-		super("Audioplayer_1582097132_7a7baf7f99_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
 	}
 
@@ -106,7 +106,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 			// CANCEL is handled here, on the main thread, because onHandleIntent runs queued
 			// intents one at a time on a worker thread. Waiting for it would leave a running load
 			// or expansion untouched.
-			if ((Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.CANCEL").equals(intent.getAction())) {
+			if ((PlaylistManager.getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.FileTask.State.CANCELLED;
@@ -124,7 +124,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
+			if ((PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86400000 ms, which is 24 hours.
@@ -141,7 +141,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 					if (result != null) {
 						if (result != null) {
 							final Intent broadcast = new Intent();
-							broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcast.setAction(PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
@@ -150,7 +150,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 						}
 					} else {
 						final Intent broadcast = new Intent();
-						broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.setAction(PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						// It is still LOADING if the loader ended in ERROR without throwing.
@@ -162,7 +162,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(filename, null);
 				}
-			} else if ((Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
+			} else if ((PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist result = getCurrentPlaylist();
 				Playlist expansion = null;
@@ -212,7 +212,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(expansion);
 							if (expansion != null) {
 								final Intent broadcast = new Intent();
-								broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								broadcast.setAction(PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced before the broadcast goes out,
 								// so receivers calling getCurrentPlaylist see the expansion.
@@ -230,12 +230,12 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 				// Reached when there is no current playlist, no resources, or no built expansion.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendError(null, playlistID);
-			} else if ((Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
+			} else if ((PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ((Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
 				// already handled in onStartCommand
 			}
 		}
@@ -329,7 +329,7 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 	 */
 	private void sendError(final String filename, final String playlistId) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.ERROR");
+		broadcast.setAction(PlaylistManager.getPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -343,15 +343,15 @@ public class Audioplayer_1582097132_7a7baf7f99_PlaylistManager extends IntentSer
 
 	private void sendPlaylistSaved(final String filename) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcast.setAction(PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent loadIntent = new Intent(Audioplayer_1582097132_7a7baf7f99_PlaylistManager.getPrefix() + "action.LOAD", null, context,
-				Audioplayer_1582097132_7a7baf7f99_PlaylistManager.class);
+		final Intent loadIntent = new Intent(PlaylistManager.getPrefix() + "action.LOAD", null, context,
+				PlaylistManager.class);
 		loadIntent.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME", filename);
 		// A value of 0 disables the age check, so this load accepts a saved file of any age.
 		loadIntent.putExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

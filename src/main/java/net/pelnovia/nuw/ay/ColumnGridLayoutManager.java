@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			RecyclerView v = this.recyclerView;
 			// remove listener
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);

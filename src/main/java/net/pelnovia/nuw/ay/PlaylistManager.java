@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,8 +128,8 @@ public class PlaylistManager extends IntentService {
 			if ((PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.FILENAME");
-				// The default age limit is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default age limit is one day.
+				final long maxAgeMillis = intent.getLongExtra("net.pelnovia.nuw.ay.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist result = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading returns, so a playlist loaded despite
